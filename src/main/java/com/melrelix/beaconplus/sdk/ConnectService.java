@@ -336,7 +336,7 @@ public class ConnectService extends Service {
                     if (writeCommand == null) {
                         return;
                     }
-                    writeCommand.onResult(true, null);
+                    writeCommand.onResult(false, null);
                 }
 
             }
