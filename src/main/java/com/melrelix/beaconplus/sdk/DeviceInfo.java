@@ -28,7 +28,6 @@ public class DeviceInfo {
     public void setFeature(byte[] feature) {
         slotCount = feature[0] & 0xff;
         int mask = ByteUtils.twoBytesToInt(Arrays.copyOfRange(feature, 1, 3));
-        supportedFrames.clear();
         for (FrameType type : FrameType.values()) {
             if (type.getCode() < 16 && (mask & (1 << type.getCode())) != 0) {
                 supportedFrames.add(type);
