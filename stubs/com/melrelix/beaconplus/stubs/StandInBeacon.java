@@ -68,8 +68,6 @@ public class StandInBeacon {
     private int currentSlot;
     /** The last time written with command 0x0A, in seconds. */
     public int clock;
-    /** The last value written to the command characteristic. */
-    public byte[] command;
 
     public StandInBeacon(String address) {
         this.address = address;
@@ -162,7 +160,6 @@ public class StandInBeacon {
             currentSlot = value[0];
         } else if (uuid.equals(FrameConstants.commandCharacteristic)) {
             status = value.length == 0 ? BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH : status;
-            command = value;
         } else {
             status = BluetoothGatt.GATT_WRITE_NOT_PERMITTED;
         }
