@@ -57,6 +57,8 @@ public class StandInBeacon {
     public final Set<UUID> services = new HashSet<>(Arrays.asList(BleConstants.infoService,
             BleConstants.controlService, FrameConstants.frameService));
     public boolean answers = true;
+    /** The status that service discovery ends with. */
+    public int discoveryStatus = BluetoothGatt.GATT_SUCCESS;
 
     // State of the current connection.
     private BluetoothGatt gatt;
@@ -114,7 +116,7 @@ public class StandInBeacon {
 
     void discoverServices() {
         offered = buildServices();
-        post(() -> callback.onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS));
+        post(() -> callback.onServicesDiscovered(gatt, discoveryStatus));
     }
 
     List<BluetoothGattService> getServices() {
@@ -122,11 +124,16 @@ public class StandInBeacon {
     }
 
     void disconnect() {
+        drop(BluetoothGatt.GATT_SUCCESS);
+    }
+
+    /** Loses the link, as the device or the radio would, reporting the given status. */
+    public void drop(int status) {
         BluetoothGatt dropped = gatt;
         BluetoothGattCallback droppedCallback = callback;
         gatt = null;
         session = null;
-        post(() -> droppedCallback.onConnectionStateChange(dropped, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED));
+        post(() -> droppedCallback.onConnectionStateChange(dropped, status, BluetoothProfile.STATE_DISCONNECTED));
     }
 
     boolean read(BluetoothGattCharacteristic characteristic) {

@@ -452,7 +452,6 @@ public class ConnectService extends Service {
                     }
                     break;
                     case (byte) 0x18: { // trigger
-                        handler.removeCallbacks(readTriggersTimeoutTask);
                         TriggerData trigger = new TriggerData();
                         trigger.setSlotNumber(data[3]);
                         switch (data[4]) {
@@ -552,6 +551,7 @@ public class ConnectService extends Service {
                         int number2 = connection.deviceData.deviceInfo.getSlotCount();
 
                         if (number == number2) {
+                            handler.removeCallbacks(readTriggersTimeoutTask);
 
                             if (listener != null) {
                                 listener.onChangeState(ConnectEvent.READINGSENSORS, null);
@@ -609,10 +609,9 @@ public class ConnectService extends Service {
         private void parseTriggerFlags(byte typeFlag0, byte typeFlag1) {
 
             // Bit i of typeFlag0 maps to the trigger source with value i + 8, and bit i of
-            // typeFlag1 to value i. Bounding the loop by the flag value still reaches every set
-            // bit, since a set bit i makes the value at least 2^i, which is more than i. For
-            // example, typeFlag1 = 0x05 gives values 0 and 2.
-            for (int i = 0; i < typeFlag0; i++) {
+            // typeFlag1 to value i. All eight bits are checked, as a flag byte with bit 7 set is
+            // negative. For example, typeFlag1 = 0x05 gives values 0 and 2.
+            for (int i = 0; i < 8; i++) {
                 byte result = (byte) (0x01 << i);
                 if ((result & typeFlag0) != 0) {
                     for (TriggerSource source : TriggerSource.values()) {
@@ -623,7 +622,7 @@ public class ConnectService extends Service {
                     }
                 }
             }
-            for (int i = 0; i < typeFlag1; i++) {
+            for (int i = 0; i < 8; i++) {
                 byte result = (byte) (0x01 << i);
                 if ((result & typeFlag1) != 0) {
                     for (TriggerSource source : TriggerSource.values()) {
@@ -726,7 +725,7 @@ public class ConnectService extends Service {
                         connection.deviceData.setMac(mac);
 
                         // The password flag is updated only when byte 14 is zero. Otherwise it
-                        // keeps its value from the previous connection.
+                        // stays false, as connect cleared it.
                         if (data2[14] == 0x00) {
                             if ((data2[15] & 0x10) != 0x00) {
                                 passwordEnabled = true;
@@ -1098,12 +1097,12 @@ public class ConnectService extends Service {
                                 return;
                             }
                         }
-
-                        // Reached when the service list is null or the control characteristic is
-                        // missing.
-                        onConnectFailed(gatt.getDevice().getAddress());
-                        gattManager.disconnect(gatt.getDevice().getAddress());
                     }
+
+                    // Reached when discovery failed, the service list is null or the control
+                    // characteristic is missing.
+                    onConnectFailed(gatt.getDevice().getAddress());
+                    gattManager.disconnect(gatt.getDevice().getAddress());
                 }
             });
 
@@ -1135,6 +1134,7 @@ public class ConnectService extends Service {
      */
     private void onConnectFailed(String address) {
         state = stateConnectFailed;
+        removeStageTimeouts();
         DeviceData deviceData = connection.deviceData;
         if (deviceData.otaScanning) {
             Logger.log("scanotadevice");
@@ -1158,6 +1158,7 @@ public class ConnectService extends Service {
      */
     private void onDisconnected(String address) {
         state = stateDisconnected;
+        removeStageTimeouts();
         if (connection.deviceData.otaScanning) {
             Logger.log("scanotadevice");
             OtaScanListener scanCallback = connection.deviceData.getOtaScanListener();
@@ -1248,20 +1249,37 @@ public class ConnectService extends Service {
         state = 0;
         gattManager.disconnect(connection.device.getMacAddress());
         handler.removeCallbacks(connectTimeoutTask);
+        removeStageTimeouts();
     }
 
     /**
-     * Runs after 200 ms and does nothing while a connect is in progress or connected. It clears
-     * the previous data and drops any existing link before connecting. The connect timeout is
-     * armed for the new attempt.
+     * Removes the timeouts of the stages after connecting, once the connection has ended.
+     */
+    private void removeStageTimeouts() {
+        handler.removeCallbacks(readInfoTimeoutTask);
+        handler.removeCallbacks(validateTimeoutTask);
+        handler.removeCallbacks(passwordTimeoutTask);
+        handler.removeCallbacks(syncTimeTimeoutTask);
+        handler.removeCallbacks(readConnectableTimeoutTask);
+        handler.removeCallbacks(readFeatureTimeoutTask);
+        handler.removeCallbacks(readFramesTimeoutTask);
+        handler.removeCallbacks(readTriggersTimeoutTask);
+        handler.removeCallbacks(readSensorsTimeoutTask);
+    }
+
+    /**
+     * Runs after 200 ms and does nothing while a connect is in progress or connected; the current
+     * connection and listener then stay. Otherwise it takes them over, clears the previous data
+     * and drops any existing link before connecting. The connect timeout is armed for the new
+     * attempt.
      */
     public void connect(final ConnectionParams connection, final ConnectionListener listener) {
-        this.listener = listener;
-        this.connection = connection;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (state != stateConnecting && state != stateConnected) {
+                    ConnectService.this.listener = listener;
+                    ConnectService.this.connection = connection;
                     Logger.log("正在连接" + connection.device.getMacAddress() + state);
                     connectingDevices.put(connection.device.getMacAddress(), stateConnecting);
                     ConnectService.this.listener.onChangeState(ConnectEvent.CONNECTING, null);
@@ -1270,6 +1288,7 @@ public class ConnectService extends Service {
                     connection.deviceData.infoMap.clear();
                     connection.deviceData.triggers.clear();
                     connection.deviceData.getSensorHolder().setEnabled(false);
+                    passwordEnabled = false;
 
                     gattManager.disconnect(connection.device.getMacAddress());
                     gattManager.connect(ConnectService.this, connection.device.getMacAddress());
@@ -1365,6 +1384,7 @@ public class ConnectService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

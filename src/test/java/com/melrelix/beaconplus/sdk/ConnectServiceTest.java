@@ -54,11 +54,18 @@ public class ConnectServiceTest {
     private String answer = ConnectExample.PASSWORD;
     private ConnectService service;
     private StandInBeacon beacon;
+    private ConnectionParams params;
+    /** Run by the listener when it hears dropAt. */
+    private ConnectEvent dropAt;
+    private Runnable drop;
 
     private final ConnectionListener listener = new ConnectionListener() {
         @Override
         public void onChangeState(ConnectEvent event, PasswordCallback passwordCallback) {
             events.add(event);
+            if (event == dropAt) {
+                drop.run();
+            }
             if (passwordCallback != null && answer != null) {
                 passwordCallback.onPassword(answer);
             }
@@ -80,7 +87,7 @@ public class ConnectServiceTest {
     /** Registers the beacon, connects to it and lets every stage run out. */
     private ConnectionParams connect() {
         StandInBeacon.register(beacon);
-        ConnectionParams params = new ConnectionParams();
+        params = new ConnectionParams();
         params.device = new BeaconDevice(beacon.address);
         service.connect(params, listener);
         idle();
@@ -104,6 +111,8 @@ public class ConnectServiceTest {
 
     @Test
     public void connectReadsTheWholeBeacon() {
+        // Bit 7 of the low flag byte makes that byte negative.
+        beacon.supportedTriggers.add(TriggerSource.BTN_RELEASE_EVT);
         ConnectionParams params = connect();
         DeviceData data = params.deviceData;
 
@@ -117,8 +126,8 @@ public class ConnectServiceTest {
         assertEquals(Connectable.CONNECTABLE_YES, data.deviceInfo.getConnectable());
         assertEquals(4, data.deviceInfo.getSlotCount());
         assertEquals(beacon.supportedFrames, EnumSet.copyOf(data.deviceInfo.getSupportedFrames()));
-        // BTN_PUSH_EVT comes from the low flag byte, PIR_DETECT from the high one.
-        assertEquals(EnumSet.of(TriggerSource.BTN_PUSH_EVT, TriggerSource.PIR_DETECT),
+        // BTN_PUSH_EVT and BTN_RELEASE_EVT come from the low flag byte, PIR_DETECT from the high one.
+        assertEquals(EnumSet.of(TriggerSource.BTN_PUSH_EVT, TriggerSource.BTN_RELEASE_EVT, TriggerSource.PIR_DETECT),
                 EnumSet.copyOf(data.deviceInfo.supportedTriggers));
 
         assertEquals(4, data.frames.size());
@@ -216,6 +225,45 @@ public class ConnectServiceTest {
         events.clear();
         connect();
         assertEquals(ALL_STAGES, events);
+
+        // Dropped in a later stage by the caller, or by the link with or without a failure status:
+        // no stage timeout fires after.
+        Runnable[] drops = {() -> service.disconnect(this.params), () -> beacon.drop(BluetoothGatt.GATT_SUCCESS),
+                () -> beacon.drop(BluetoothGatt.GATT_FAILURE)};
+        for (Runnable dropping : drops) {
+            events.clear();
+            dropAt = READINGFRAMES;
+            drop = dropping;
+            connect();
+            assertFalse(events.contains(COMPLETED));
+            assertTrue(heard.isEmpty());
+        }
+
+        // A connect to another device while one is connecting is skipped and takes nothing over.
+        events.clear();
+        dropAt = null;
+        List<ConnectEvent> other = new ArrayList<>();
+        ConnectionParams secondParams = new ConnectionParams();
+        secondParams.device = new BeaconDevice("C0:FF:EE:00:00:04");
+        ConnectionParams first = new ConnectionParams();
+        first.device = new BeaconDevice(beacon.address);
+        service.connect(first, listener);
+        service.connect(secondParams, new ConnectionListener() {
+            @Override
+            public void onChangeState(ConnectEvent event, PasswordCallback passwordCallback) {
+                other.add(event);
+            }
+
+            @Override
+            public void onError(BleError error) {
+                other.add(null);
+            }
+        });
+        idle();
+        assertEquals(ALL_STAGES, events);
+        assertTrue(other.isEmpty());
+        assertEquals(6, first.deviceData.infoMap.size());
+        assertTrue(secondParams.deviceData.infoMap.isEmpty());
     }
 
     @Test
@@ -224,6 +272,7 @@ public class ConnectServiceTest {
         ConnectionParams params = connect();
         assertEquals(Arrays.asList(CONNECTING, CONNECTED, READINGINFO, CONNECTFAILED, DISCONNECTED), events);
         assertEquals(ConnectionState.ConnectionStateConnectFailed, params.deviceData.getConnectionState());
+        assertTrue(heard.isEmpty());
 
         // While OTA scanning, the OtaScanListener hears the failure instead of the listener.
         events.clear();
@@ -251,6 +300,13 @@ public class ConnectServiceTest {
         // No control service.
         events.clear();
         beacon.services.remove(BleConstants.controlService);
+        connect();
+        assertEquals(Arrays.asList(CONNECTING, CONNECTED, CONNECTFAILED, DISCONNECTED), events);
+
+        // Service discovery that ends with a failure status.
+        events.clear();
+        beacon = ConnectExample.exampleBeacon();
+        beacon.discoveryStatus = BluetoothGatt.GATT_FAILURE;
         connect();
         assertEquals(Arrays.asList(CONNECTING, CONNECTED, CONNECTFAILED, DISCONNECTED), events);
 
