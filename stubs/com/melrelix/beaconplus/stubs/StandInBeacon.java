@@ -74,12 +74,12 @@ public class StandInBeacon {
     public StandInBeacon(String address) {
         this.address = address;
         this.identity = address;
-        info.put(BleConstants.firstInfoCharacteristic, "Stand-in Labs");
-        info.put(BleConstants.secondInfoCharacteristic, "SB-1");
+        info.put(BleConstants.manufacturerCharacteristic, "Stand-in Labs");
+        info.put(BleConstants.modelCharacteristic, "SB-1");
         info.put(BleConstants.hardwareVersionCharacteristic, "1.2A");
-        info.put(BleConstants.fourthInfoCharacteristic, "SN0001");
+        info.put(BleConstants.serialNumberCharacteristic, "SN0001");
         info.put(BleConstants.firmwareVersionCharacteristic, "2.3.0");
-        info.put(BleConstants.sixthInfoCharacteristic, "sw 1.0");
+        info.put(BleConstants.softwareVersionCharacteristic, "sw 1.0");
     }
 
     public static StandInBeacon register(StandInBeacon beacon) {

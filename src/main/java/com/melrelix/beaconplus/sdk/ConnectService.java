@@ -750,15 +750,15 @@ public class ConnectService extends Service {
                     gattManager.disconnect(gatt.getDevice().getAddress());
                 }
 
-            } else if (characteristic.getUuid().equals(BleConstants.firstInfoCharacteristic)) {
+            } else if (characteristic.getUuid().equals(BleConstants.manufacturerCharacteristic)) {
 
                 handler.removeCallbacks(readInfoTimeoutTask);
 
-                connection.deviceData.infoMap.put(BleConstants.firstInfoKey, characteristic.getStringValue(0));
-            } else if (characteristic.getUuid().equals(BleConstants.secondInfoCharacteristic)) {
+                connection.deviceData.infoMap.put(BleConstants.manufacturerKey, characteristic.getStringValue(0));
+            } else if (characteristic.getUuid().equals(BleConstants.modelCharacteristic)) {
 
 
-                connection.deviceData.infoMap.put(BleConstants.secondInfoKey, characteristic.getStringValue(0));
+                connection.deviceData.infoMap.put(BleConstants.modelKey, characteristic.getStringValue(0));
 
 
             } else if (characteristic.getUuid().equals(BleConstants.hardwareVersionCharacteristic)) {
@@ -770,10 +770,10 @@ public class ConnectService extends Service {
                     connection.deviceData.infoMap.put(BleConstants.hardwareVersionKey, hwVersion.substring(0, hwVersion.length() - 1));
                 }
 
-            } else if (characteristic.getUuid().equals(BleConstants.fourthInfoCharacteristic)) {
+            } else if (characteristic.getUuid().equals(BleConstants.serialNumberCharacteristic)) {
 
 
-                connection.deviceData.infoMap.put(BleConstants.fourthInfoKey, characteristic.getStringValue(0));
+                connection.deviceData.infoMap.put(BleConstants.serialNumberKey, characteristic.getStringValue(0));
 
 
             } else if (characteristic.getUuid().equals(BleConstants.firmwareVersionCharacteristic)) {
@@ -845,10 +845,10 @@ public class ConnectService extends Service {
                     }
                 });
 
-            } else if (characteristic.getUuid().equals(BleConstants.sixthInfoCharacteristic)) {
+            } else if (characteristic.getUuid().equals(BleConstants.softwareVersionCharacteristic)) {
 
 
-                connection.deviceData.infoMap.put(BleConstants.sixthInfoKey, characteristic.getStringValue(0));
+                connection.deviceData.infoMap.put(BleConstants.softwareVersionKey, characteristic.getStringValue(0));
 
 
             } else if (characteristic.getUuid().equals(FrameConstants.featureCharacteristic)) {
@@ -1084,7 +1084,7 @@ public class ConnectService extends Service {
                                     handler.postDelayed(readInfoTimeoutTask, readInfoTimeout);
 
                                     // Every info characteristic is read, and each result arrives
-                                    // in onCharacteristicRead. Only the first info characteristic
+                                    // in onCharacteristicRead. Only the manufacturer characteristic
                                     // clears the info timeout.
                                     List<BluetoothGattCharacteristic> charas = infoService.getCharacteristics();
                                     for (BluetoothGattCharacteristic chara : charas) {

@@ -119,7 +119,7 @@ public class ConnectServiceTest {
         assertEquals(ALL_STAGES, events);
         assertTrue(heard.isEmpty());
         assertEquals("1.2", data.infoMap.get(BleConstants.hardwareVersionKey));
-        assertEquals("Stand-in Labs", data.infoMap.get(BleConstants.firstInfoKey));
+        assertEquals("Stand-in Labs", data.infoMap.get(BleConstants.manufacturerKey));
         assertEquals(6, data.infoMap.size());
         assertEquals(FirmwareVersion.VERSION2_2_60, data.deviceInfo.getFirmwareVersion());
         assertTrue(data.deviceInfo.isPasswordRequired());

@@ -10,19 +10,19 @@ import java.util.UUID;
  */
 public class BleConstants {
     public static final UUID infoService = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
-    public static final UUID firstInfoCharacteristic = UUID.fromString("00002a29-0000-1000-8000-00805f9b34fb");
-    public static final UUID secondInfoCharacteristic = UUID.fromString("00002a24-0000-1000-8000-00805f9b34fb");
+    public static final UUID manufacturerCharacteristic = UUID.fromString("00002a29-0000-1000-8000-00805f9b34fb");
+    public static final UUID modelCharacteristic = UUID.fromString("00002a24-0000-1000-8000-00805f9b34fb");
     public static final UUID hardwareVersionCharacteristic = UUID.fromString("00002a27-0000-1000-8000-00805f9b34fb");
-    public static final UUID fourthInfoCharacteristic = UUID.fromString("00002a25-0000-1000-8000-00805f9b34fb");
+    public static final UUID serialNumberCharacteristic = UUID.fromString("00002a25-0000-1000-8000-00805f9b34fb");
     public static final UUID firmwareVersionCharacteristic = UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb");
-    public static final UUID sixthInfoCharacteristic = UUID.fromString("00002a28-0000-1000-8000-00805f9b34fb");
+    public static final UUID softwareVersionCharacteristic = UUID.fromString("00002a28-0000-1000-8000-00805f9b34fb");
 
-    public static final String firstInfoKey = "manufacturer";
-    public static final String secondInfoKey = "model";
+    public static final String manufacturerKey = "manufacturer";
+    public static final String modelKey = "model";
     public static final String hardwareVersionKey = "hardwareVersion";
-    public static final String fourthInfoKey = "serialNumber";
+    public static final String serialNumberKey = "serialNumber";
     public static final String firmwareVersionKey = "firmwareVersion";
-    public static final String sixthInfoKey = "softwareVersion";
+    public static final String softwareVersionKey = "softwareVersion";
 
     public static final UUID controlService = UUID.fromString("ea350001-eeba-4297-8310-525cc524c5e9");
     public static final UUID controlCharacteristic = UUID.fromString("ea350002-eeba-4297-8310-525cc524c5e9");
