@@ -211,7 +211,7 @@ public class ConnectService extends Service {
     private GattCallback gattCallback = new GattCallback() {
 
         @Override
-        public void onReliableWriteCompleted(final BluetoothGatt gatt, final int state) {
+        public void onReliableWriteCompleted(final BluetoothGatt gatt, final int status) {
 
         }
 
@@ -344,7 +344,7 @@ public class ConnectService extends Service {
 
 
         @Override
-        public void onDescriptorRead(final BluetoothGatt gatt, final BluetoothGattDescriptor bluetoothGattDescriptor, int i) {
+        public void onDescriptorRead(final BluetoothGatt gatt, final BluetoothGattDescriptor descriptor, int status) {
 
         }
 
@@ -635,7 +635,7 @@ public class ConnectService extends Service {
         }
 
         @Override
-        public void onConnectionStateChange(final BluetoothGatt gatt, int state, int newState) {
+        public void onConnectionStateChange(final BluetoothGatt gatt, int status, int newState) {
             // Handled 200 ms later on the handler thread and under the class lock, so it runs in
             // order with the other posted work. Every state change clears the connect timeout.
             handler.postDelayed(new Runnable() {
@@ -643,7 +643,7 @@ public class ConnectService extends Service {
                 public void run() {
                     synchronized (ConnectService.class) {
                         handler.removeCallbacks(connectTimeoutTask);
-                        if (state == BluetoothGatt.GATT_SUCCESS) {
+                        if (status == BluetoothGatt.GATT_SUCCESS) {
                             if (newState == BluetoothGatt.STATE_CONNECTED) {
                                 Logger.log("STATE_CONNECTED");
 
@@ -671,7 +671,7 @@ public class ConnectService extends Service {
 
                             // A non-success status ends the attempt whatever newState is. The gatt
                             // is released and the link dropped.
-                            Logger.log("STATE_CONNECTFAILED" + newState + state);
+                            Logger.log("STATE_CONNECTFAILED" + newState + status);
                             onConnectFailed(gatt.getDevice().getAddress());
                             ByteUtils.releaseGatt(gatt);
                             gattManager.disconnect(gatt.getDevice().getAddress());
@@ -1023,18 +1023,18 @@ public class ConnectService extends Service {
         }
 
         @Override
-        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor bluetoothGattDescriptor, int i) {
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
 
 
         }
 
         @Override
-        public void onServicesDiscovered(final BluetoothGatt gatt, final int i) {
+        public void onServicesDiscovered(final BluetoothGatt gatt, final int status) {
 
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (i == BluetoothGatt.GATT_SUCCESS) {
+                    if (status == BluetoothGatt.GATT_SUCCESS) {
 
                         // Both the info service and the control service must be present, otherwise
                         // the connection fails.
@@ -1110,7 +1110,7 @@ public class ConnectService extends Service {
         }
 
         @Override
-        public void onReadRemoteRssi(BluetoothGatt gatt, int i, int i2) {
+        public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
 
         }
     };
