@@ -264,9 +264,9 @@ public class ConnectService extends Service {
                                                 // default charset, and wrapped as command 0x13 under
                                                 // the session token. An encryption failure is
                                                 // swallowed, leaving only the password timeout.
-                                                byte[] target = ByteUtils.buildCommand((byte) 0x13, password.trim().getBytes());
+                                                byte[] command = ByteUtils.buildCommand((byte) 0x13, password.trim().getBytes());
                                                 try {
-                                                    final byte[] pass = AesCipher.encrypt(token, target);
+                                                    final byte[] pass = AesCipher.encrypt(token, command);
                                                     gattManager.write(gatt.getDevice().getAddress(), BleConstants.controlService, BleConstants.controlCharacteristic, pass);
                                                 } catch (Exception e) {
                                                 }
@@ -545,12 +545,12 @@ public class ConnectService extends Service {
                         // number + 1 equals the slot count ends this stage, e.g. with 3 slots the
                         // slot 2 reply starts the sensor read. A lost last reply leaves only the
                         // triggers timeout.
-                        int number = data[3] + 1;
+                        int nextSlot = data[3] + 1;
 
 
-                        int number2 = connection.deviceData.deviceInfo.getSlotCount();
+                        int slotCount = connection.deviceData.deviceInfo.getSlotCount();
 
-                        if (number == number2) {
+                        if (nextSlot == slotCount) {
                             handler.removeCallbacks(readTriggersTimeoutTask);
 
                             if (listener != null) {
@@ -612,8 +612,8 @@ public class ConnectService extends Service {
             // typeFlag1 to value i. All eight bits are checked, as a flag byte with bit 7 set is
             // negative. For example, typeFlag1 = 0x05 gives values 0 and 2.
             for (int i = 0; i < 8; i++) {
-                byte result = (byte) (0x01 << i);
-                if ((result & typeFlag0) != 0) {
+                byte bit = (byte) (0x01 << i);
+                if ((bit & typeFlag0) != 0) {
                     for (TriggerSource source : TriggerSource.values()) {
                         if (source.getValue() == (i + 8)) {
                             Logger.log("value" + source);
@@ -623,8 +623,8 @@ public class ConnectService extends Service {
                 }
             }
             for (int i = 0; i < 8; i++) {
-                byte result = (byte) (0x01 << i);
-                if ((result & typeFlag1) != 0) {
+                byte bit = (byte) (0x01 << i);
+                if ((bit & typeFlag1) != 0) {
                     for (TriggerSource source : TriggerSource.values()) {
                         if (source.getValue() == (i)) {
                             connection.deviceData.deviceInfo.supportedTriggers.add(source);
@@ -695,9 +695,9 @@ public class ConnectService extends Service {
                     byte[] data = characteristic.getValue();
                     // The control read is decrypted with the key chosen from the firmware version.
                     // At least 16 bytes are needed, since bytes 14 and 15 carry flags.
-                    final byte[] data2 = AesCipher.decrypt(BleConstants.currentKey, data);
+                    final byte[] decrypted = AesCipher.decrypt(BleConstants.currentKey, data);
 
-                    if (data2.length < 16) {
+                    if (decrypted.length < 16) {
 
                         onConnectFailed(gatt.getDevice().getAddress());
                         gattManager.disconnect(gatt.getDevice().getAddress());
@@ -705,16 +705,16 @@ public class ConnectService extends Service {
                     } else {
 
                         // Bytes 6 to 13 are kept as the device mac.
-                        byte[] mac = Arrays.copyOfRange(data2, 6, 14);
-                        String broadcastString = ByteUtils.bytesToHex(data2);
-                        Logger.log(broadcastString);
+                        byte[] mac = Arrays.copyOfRange(decrypted, 6, 14);
+                        String decryptedHex = ByteUtils.bytesToHex(decrypted);
+                        Logger.log(decryptedHex);
                         String address = gatt.getDevice().getAddress();
 
                         // The first 6 decrypted bytes, as 12 hex characters, must match the
                         // connected address without colons, ignoring case. For example,
                         // "AA:BB:CC:DD:EE:FF" must match "aabbccddeeff".
                         if (address.toLowerCase().replaceAll(":", "").
-                                equals(broadcastString.substring(0, 12).toLowerCase())) {
+                                equals(decryptedHex.substring(0, 12).toLowerCase())) {
                         } else {
 
                             onConnectFailed(gatt.getDevice().getAddress());
@@ -726,8 +726,8 @@ public class ConnectService extends Service {
 
                         // The password flag is updated only when byte 14 is zero. Otherwise it
                         // stays false, as connect cleared it.
-                        if (data2[14] == 0x00) {
-                            if ((data2[15] & 0x10) != 0x00) {
+                        if (decrypted[14] == 0x00) {
+                            if ((decrypted[15] & 0x10) != 0x00) {
                                 passwordEnabled = true;
                             } else {
                                 passwordEnabled = false;
@@ -785,13 +785,13 @@ public class ConnectService extends Service {
                 // used to decrypt the control read. Branch order matters: "0.9.5" gives
                 // VERSIONBASE, "0.9.8" gives VERSION0_9_8, "1.2.0" gives VERSION0_9_9, "2.2.59"
                 // gives VERSION2_0_0 and "2.3.0" gives VERSION2_2_60.
-                Pattern pattern_1 = Pattern.compile("[0-9]+\\.[0-9]+\\.[0-9]+");
-                Matcher matcher = pattern_1.matcher(fwVersion);
+                Pattern versionPattern = Pattern.compile("[0-9]+\\.[0-9]+\\.[0-9]+");
+                Matcher matcher = versionPattern.matcher(fwVersion);
                 if (matcher.find()) {
-                    String mWFirmwareVersion = matcher.group(0);
+                    String versionNumber = matcher.group(0);
 
-                    Logger.logTagged("data", mWFirmwareVersion);
-                    String[] versions = mWFirmwareVersion.split("\\.");
+                    Logger.logTagged("data", versionNumber);
+                    String[] versions = versionNumber.split("\\.");
                     if ((Integer.parseInt(versions[0]) == 0 && Integer.parseInt(versions[1]) <= 9
                             && Integer.parseInt(versions[2]) <= 7)) {
                         firmwareVersion = FirmwareVersion.VERSIONBASE;
@@ -897,23 +897,23 @@ public class ConnectService extends Service {
                 // finally
                 if ((currentFrameIndex == (frameCount - 1)) && (state == stateReadingFrames)) {
                     handler.removeCallbacks(readFramesTimeoutTask);
-                    ArrayList<BaseFrame> array = new ArrayList<>();
+                    ArrayList<BaseFrame> frames = new ArrayList<>();
                     for (int i = 0; i < frameCount && i < frameData.length; i++) {
-                        byte[][] tempArray = frameData[i];
+                        byte[][] parts = frameData[i];
                         FrameType type;
                         // A slot missing any of its four parts, whose type is not in the supported
                         // list, or whose third part is all zero is treated as unknown.
-                        if (tempArray[0] == null || tempArray[1] == null || tempArray[2] == null || tempArray[3] == null) {
+                        if (parts[0] == null || parts[1] == null || parts[2] == null || parts[3] == null) {
                             type = FrameType.FrameUnknown;
                         } else {
-                            type = FrameTypes.parse(tempArray[3]);
+                            type = FrameTypes.parse(parts[3]);
 
                             if (!connection.deviceData.deviceInfo.getSupportedFrames().contains(type)) {
 
                                 type = FrameType.FrameUnknown;
                             }
                             // 当为空帧，也认为是未知帧
-                            if (ByteUtils.bytesToInt(tempArray[2]) == 0) {
+                            if (ByteUtils.bytesToInt(parts[2]) == 0) {
                                 type = FrameType.FrameUnknown;
 
                             }
@@ -925,62 +925,62 @@ public class ConnectService extends Service {
                             case FrameURL:
                                 frame = new UrlFrame();
                                 frame.setSlot(i);
-                                ((UrlFrame) frame).parse(tempArray);
-                                array.add(frame);
+                                ((UrlFrame) frame).parse(parts);
+                                frames.add(frame);
                                 break;
                             case FrameiBeacon:
                                 frame = new IBeaconFrame();
                                 frame.setSlot(i);
-                                ((IBeaconFrame) frame).parse(tempArray);
-                                array.add(frame);
+                                ((IBeaconFrame) frame).parse(parts);
+                                frames.add(frame);
                                 break;
                             case FrameUID:
                                 frame = new UidFrame();
                                 frame.setSlot(i);
-                                ((UidFrame) frame).parse(tempArray);
-                                array.add(frame);
+                                ((UidFrame) frame).parse(parts);
+                                frames.add(frame);
                                 break;
                             case FrameTLM:
                                 frame = new TlmFrame();
                                 frame.setSlot(i);
-                                ((TlmFrame) frame).parse(tempArray);
-                                array.add(frame);
+                                ((TlmFrame) frame).parse(parts);
+                                frames.add(frame);
                                 break;
                             case FrameDeviceInfo:
                                 frame = new DeviceInfoFrame();
                                 frame.setSlot(i);
-                                ((DeviceInfoFrame) frame).parse(tempArray);
-                                array.add(frame);
+                                ((DeviceInfoFrame) frame).parse(parts);
+                                frames.add(frame);
                                 break;
                             case FrameHTSensor:
                                 frame = new HtSensorFrame();
                                 frame.setSlot(i);
-                                ((HtSensorFrame) frame).parse(tempArray);
-                                array.add(frame);
+                                ((HtSensorFrame) frame).parse(parts);
+                                frames.add(frame);
                                 break;
                             case FrameAccSensor:
                                 frame = new AccSensorFrame();
                                 frame.setSlot(i);
-                                ((AccSensorFrame) frame).parse(tempArray);
-                                array.add(frame);
+                                ((AccSensorFrame) frame).parse(parts);
+                                frames.add(frame);
                                 break;
                             case FramePIRSensor:
                                 frame = new PirSensorFrame();
                                 frame.setSlot(i);
-                                ((PirSensorFrame) frame).parse(tempArray);
-                                array.add(frame);
+                                ((PirSensorFrame) frame).parse(parts);
+                                frames.add(frame);
                                 break;
                             case FrameLightSensor:
                                 frame = new LightSensorFrame();
                                 frame.setSlot(i);
-                                ((LightSensorFrame) frame).parse(tempArray);
-                                array.add(frame);
+                                ((LightSensorFrame) frame).parse(parts);
+                                frames.add(frame);
                                 break;
                             case FrameForceSensor:
                                 frame = new ForceSensorFrame();
                                 frame.setSlot(i);
-                                ((ForceSensorFrame) frame).parse(tempArray);
-                                array.add(frame);
+                                ((ForceSensorFrame) frame).parse(parts);
+                                frames.add(frame);
                                 break;
                             // Unknown slots are still added, as FrameNone, so each list position
                             // equals its slot number.
@@ -991,13 +991,13 @@ public class ConnectService extends Service {
                                 frame.setFrameType(FrameType.FrameNone);
 
 
-                                array.add(frame);
+                                frames.add(frame);
                                 break;
 
 
                         }
                     }
-                    connection.deviceData.frames = array;
+                    connection.deviceData.frames = frames;
 
                     // Triggers are read only when the firmware code is at least 0x04 and the
                     // device reported at least one supported trigger. Otherwise the connection
@@ -1185,14 +1185,14 @@ public class ConnectService extends Service {
         connection.deviceData.setRandom(randomBytes);
         data = ByteUtils.concat(data, randomBytes);
         data = ByteUtils.concat(data, new byte[2]);
-        byte[] encryptString = new byte[0];
+        byte[] encrypted = new byte[0];
         try {
-            encryptString = AesCipher.encrypt(BleConstants.currentKey, data);
-            Logger.logTagged("tagencryptString", ByteUtils.bytesToHex(encryptString));
+            encrypted = AesCipher.encrypt(BleConstants.currentKey, data);
+            Logger.logTagged("tagencryptString", ByteUtils.bytesToHex(encrypted));
         } catch (Exception e) {
             e.printStackTrace();
         }
-        final byte[] payload = encryptString;
+        final byte[] payload = encrypted;
 
         handler.post(new Runnable() {
             @Override
@@ -1347,9 +1347,9 @@ public class ConnectService extends Service {
      */
     public void sendEncrypted(byte[] query) {
         try {
-            byte[] rawData = AesCipher.encrypt(connection.deviceData.getToken(), query);
+            byte[] encrypted = AesCipher.encrypt(connection.deviceData.getToken(), query);
             GattManager.getInstance().write(connection.deviceData.getGatt().getDevice().getAddress(), BleConstants.controlService,
-                    BleConstants.controlCharacteristic, rawData);
+                    BleConstants.controlCharacteristic, encrypted);
         } catch (Exception e) {
             e.printStackTrace();
         }
