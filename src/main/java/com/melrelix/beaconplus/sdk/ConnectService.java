@@ -363,7 +363,7 @@ public class ConnectService extends Service {
 
                 switch (data[2]) {
 
-                    case (byte) 0x13: {
+                    case 0x13: {
                         handler.removeCallbacks(passwordTimeoutTask);
 
                         if (data[3] == 0x00) { //当connectEvent is password validating时，密码验证通过，则同步设备时间
@@ -407,7 +407,7 @@ public class ConnectService extends Service {
 
                     }
                     break;
-                    case (byte) 0x0A: {
+                    case 0x0A: {
                         handler.removeCallbacks(syncTimeTimeoutTask);
 
                         byte timestep = data[3];
@@ -420,7 +420,7 @@ public class ConnectService extends Service {
                         requestConnectable();
                     }
                     break;
-                    case (byte) 0x16: { // connectable
+                    case 0x16: { // connectable
                         handler.removeCallbacks(readConnectableTimeoutTask);
 
                         boolean connect = false;
@@ -451,7 +451,7 @@ public class ConnectService extends Service {
 
                     }
                     break;
-                    case (byte) 0x18: { // trigger
+                    case 0x18: { // trigger
                         TriggerData trigger = new TriggerData();
                         trigger.setSlotNumber(data[3]);
                         switch (data[4]) {
@@ -564,12 +564,12 @@ public class ConnectService extends Service {
 
                     }
                     break;
-                    case (byte) 0x1C: {
+                    case 0x1C: {
                         parseTriggerFlags(data[3], data[4]);
 
                     }
                     break;
-                    case (byte) 0x22: {
+                    case 0x22: {
                         Logger.log("GET_PIR_DATA");
                         handler.removeCallbacks(readSensorsTimeoutTask);
                         byte[] raw = Arrays.copyOfRange(data, 4, 6);
@@ -925,61 +925,61 @@ public class ConnectService extends Service {
                             case FrameURL:
                                 frame = new UrlFrame();
                                 frame.setSlot(i);
-                                ((UrlFrame) frame).parse(parts);
+                                frame.parse(parts);
                                 frames.add(frame);
                                 break;
                             case FrameiBeacon:
                                 frame = new IBeaconFrame();
                                 frame.setSlot(i);
-                                ((IBeaconFrame) frame).parse(parts);
+                                frame.parse(parts);
                                 frames.add(frame);
                                 break;
                             case FrameUID:
                                 frame = new UidFrame();
                                 frame.setSlot(i);
-                                ((UidFrame) frame).parse(parts);
+                                frame.parse(parts);
                                 frames.add(frame);
                                 break;
                             case FrameTLM:
                                 frame = new TlmFrame();
                                 frame.setSlot(i);
-                                ((TlmFrame) frame).parse(parts);
+                                frame.parse(parts);
                                 frames.add(frame);
                                 break;
                             case FrameDeviceInfo:
                                 frame = new DeviceInfoFrame();
                                 frame.setSlot(i);
-                                ((DeviceInfoFrame) frame).parse(parts);
+                                frame.parse(parts);
                                 frames.add(frame);
                                 break;
                             case FrameHTSensor:
                                 frame = new HtSensorFrame();
                                 frame.setSlot(i);
-                                ((HtSensorFrame) frame).parse(parts);
+                                frame.parse(parts);
                                 frames.add(frame);
                                 break;
                             case FrameAccSensor:
                                 frame = new AccSensorFrame();
                                 frame.setSlot(i);
-                                ((AccSensorFrame) frame).parse(parts);
+                                frame.parse(parts);
                                 frames.add(frame);
                                 break;
                             case FramePIRSensor:
                                 frame = new PirSensorFrame();
                                 frame.setSlot(i);
-                                ((PirSensorFrame) frame).parse(parts);
+                                frame.parse(parts);
                                 frames.add(frame);
                                 break;
                             case FrameLightSensor:
                                 frame = new LightSensorFrame();
                                 frame.setSlot(i);
-                                ((LightSensorFrame) frame).parse(parts);
+                                frame.parse(parts);
                                 frames.add(frame);
                                 break;
                             case FrameForceSensor:
                                 frame = new ForceSensorFrame();
                                 frame.setSlot(i);
-                                ((ForceSensorFrame) frame).parse(parts);
+                                frame.parse(parts);
                                 frames.add(frame);
                                 break;
                             // Unknown slots are still added, as FrameNone, so each list position
@@ -1212,7 +1212,7 @@ public class ConnectService extends Service {
 
 
     public void requestConnectable() {
-        byte[] data = ByteUtils.buildCommand((byte) 0x16, new byte[]{(byte) 0x00});
+        byte[] data = ByteUtils.buildCommand((byte) 0x16, new byte[]{0x00});
         sendEncrypted(data);
 
     }
@@ -1319,7 +1319,7 @@ public class ConnectService extends Service {
         for (FrameType type : connection.deviceData.deviceInfo.getSupportedFrames()) {
             switch (type) {
                 case FramePIRSensor:
-                    byte[] data = ByteUtils.buildCommand((byte) 0x22, new byte[]{(byte) 0x00});
+                    byte[] data = ByteUtils.buildCommand((byte) 0x22, new byte[]{0x00});
                     sendEncrypted(data);
                     requested = true;
                     break;
