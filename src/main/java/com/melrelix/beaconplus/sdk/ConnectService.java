@@ -410,8 +410,6 @@ public class ConnectService extends Service {
                     case 0x0A: {
                         handler.removeCallbacks(syncTimeTimeoutTask);
 
-                        byte timestep = data[3];
-
                         if (listener != null) {
                             listener.onChangeState(ConnectEvent.READINGCONNECTABLE, null);
                         }
@@ -572,8 +570,7 @@ public class ConnectService extends Service {
                     case 0x22: {
                         Logger.log("GET_PIR_DATA");
                         handler.removeCallbacks(readSensorsTimeoutTask);
-                        byte[] raw = Arrays.copyOfRange(data, 4, 6);
-                        int motionCount = ByteUtils.twoBytesToInt(raw);
+                        int motionCount = ByteUtils.twoBytesToInt(Arrays.copyOfRange(data, 4, 6));
                         boolean isMotion = data[3] == 0x01 ? true : false;
                         PirSensorData pirSensorData = new PirSensorData();
                         pirSensorData.setMotionCount(motionCount);
@@ -692,10 +689,9 @@ public class ConnectService extends Service {
             if (characteristic.getUuid().equals(BleConstants.controlCharacteristic)) {
 
                 try {
-                    byte[] data = characteristic.getValue();
                     // The control read is decrypted with the key chosen from the firmware version.
                     // At least 16 bytes are needed, since bytes 14 and 15 carry flags.
-                    final byte[] decrypted = AesCipher.decrypt(BleConstants.currentKey, data);
+                    final byte[] decrypted = AesCipher.decrypt(BleConstants.currentKey, value);
 
                     if (decrypted.length < 16) {
 
@@ -1086,9 +1082,8 @@ public class ConnectService extends Service {
                                     // Every info characteristic is read, and each result arrives
                                     // in onCharacteristicRead. Only the manufacturer characteristic
                                     // clears the info timeout.
-                                    List<BluetoothGattCharacteristic> charas = infoService.getCharacteristics();
-                                    for (BluetoothGattCharacteristic chara : charas) {
-                                        gattManager.read(gatt.getDevice().getAddress(), BleConstants.infoService, chara.getUuid());
+                                    for (BluetoothGattCharacteristic infoCharacteristic : infoService.getCharacteristics()) {
+                                        gattManager.read(gatt.getDevice().getAddress(), BleConstants.infoService, infoCharacteristic.getUuid());
                                     }
                                 } else {
                                     Logger.logTagged("tag", "sysInfo null");
@@ -1135,8 +1130,7 @@ public class ConnectService extends Service {
     private void onConnectFailed(String address) {
         state = stateConnectFailed;
         removeStageTimeouts();
-        DeviceData deviceData = connection.deviceData;
-        if (deviceData.otaScanning) {
+        if (connection.deviceData.otaScanning) {
             Logger.log("scanotadevice");
             OtaScanListener scanCallback = connection.deviceData.getOtaScanListener();
             if (scanCallback != null) {
