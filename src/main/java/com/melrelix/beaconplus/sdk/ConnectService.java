@@ -523,11 +523,11 @@ public class ConnectService extends Service {
                         // Bytes 5 to 8; the end index of copyOfRange is exclusive.
                         trigger.setCondition(ByteUtils.fourBytesToInt(Arrays.copyOfRange(data, 5, 9)));
 
-                        if (connection.deviceData.deviceInfo.getFirmwareVersion().getCode() > 0x04) {
+                        if (connection.deviceData.deviceInfo.getFirmwareVersion().getCode() > FirmwareVersion.VERSION2_0_0.getCode()) {
 
                             // Little-endian advertising interval, e.g. data[9] = 0x40 and data[10]
                             // = 0x06 give 0x0640 = 1600. These fields are read only when the
-                            // firmware code is above 0x04.
+                            // firmware is above VERSION2_0_0.
                             trigger.setAdvInterval((short) ((data[9] & 0x00ff) | ((data[10] & 0x00ff) << 8)));
                             trigger.setTxPower(data[11]);
 
@@ -995,10 +995,10 @@ public class ConnectService extends Service {
                     }
                     connection.deviceData.frames = frames;
 
-                    // Triggers are read only when the firmware code is at least 0x04 and the
+                    // Triggers are read only when the firmware is at least VERSION2_0_0 and the
                     // device reported at least one supported trigger. Otherwise the connection
                     // completes here.
-                    if (firmwareVersion.getCode() >= 0x04 && connection.deviceData.deviceInfo.supportedTriggers.size() > 0) {
+                    if (firmwareVersion.getCode() >= FirmwareVersion.VERSION2_0_0.getCode() && connection.deviceData.deviceInfo.supportedTriggers.size() > 0) {
                         // read triggers;
                         if (listener != null) {
                             listener.onChangeState(ConnectEvent.READINGTRIGGERS, null);

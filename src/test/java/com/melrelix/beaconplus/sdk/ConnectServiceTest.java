@@ -357,7 +357,7 @@ public class ConnectServiceTest {
             assertEquals(label, c[4], events.contains(READINGTRIGGERS));
             assertEquals(label, COMPLETED, events.get(events.size() - 1));
             if ((Boolean) c[4]) {
-                // Code 0x04 reads the trigger but not its advertising fields.
+                // VERSION2_0_0 reads the trigger but not its advertising fields.
                 assertEquals(3, data.triggers.get(0).getCondition());
                 assertEquals(0, data.triggers.get(0).getAdvInterval());
             }

@@ -4,7 +4,7 @@ import com.melrelix.beaconplus.sdk.enums.TriggerSource;
 
 /**
  * One slot's trigger from a 0x18 reply. The advertising fields come only from firmware above
- * code 0x04.
+ * VERSION2_0_0.
  */
 public class TriggerData {
     private int slotNumber;
