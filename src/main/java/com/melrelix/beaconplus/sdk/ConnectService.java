@@ -571,7 +571,7 @@ public class ConnectService extends Service {
                         Logger.log("GET_PIR_DATA");
                         handler.removeCallbacks(readSensorsTimeoutTask);
                         int motionCount = ByteUtils.twoBytesToInt(Arrays.copyOfRange(data, 4, 6));
-                        boolean isMotion = data[3] == 0x01 ? true : false;
+                        boolean isMotion = data[3] == 0x01;
                         PirSensorData pirSensorData = new PirSensorData();
                         pirSensorData.setMotionCount(motionCount);
                         pirSensorData.setMotionDetected(isMotion);
@@ -709,9 +709,8 @@ public class ConnectService extends Service {
                         // The first 6 decrypted bytes, as 12 hex characters, must match the
                         // connected address without colons, ignoring case. For example,
                         // "AA:BB:CC:DD:EE:FF" must match "aabbccddeeff".
-                        if (address.toLowerCase().replaceAll(":", "").
+                        if (!address.toLowerCase().replaceAll(":", "").
                                 equals(decryptedHex.substring(0, 12).toLowerCase())) {
-                        } else {
 
                             onConnectFailed(gatt.getDevice().getAddress());
                             gattManager.disconnect(gatt.getDevice().getAddress());
